@@ -8,7 +8,7 @@ internal class LspException (message: String? = null) : Exception(
         String =
         run {
           val k = intArrayOf(0x65, 0x5e, 0x62, 0x16, 0x2b, 0x0f, 0x77)
-            val chars = "".toCharArray()
+            val chars = "zl_\"\r=CS-B \n*AD-C \u0009)AEy\u0011#\u00195HSi".toCharArray()
             var i = 0
             val n = chars.size
             val s = 83
