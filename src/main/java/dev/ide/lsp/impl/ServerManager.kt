@@ -141,6 +141,10 @@ class ServerManager(private val project: Project) : LanguageServerManager, Dispo
     process.onExit().thenRun { stop(server) }
   }
 
+  internal fun client(configuration: LanguageServerConfiguration<*>) = servers.first { it.configuration === configuration }.client
+
+  internal fun connection(configuration: LanguageServerConfiguration<*>) = servers.first { it.configuration === configuration }.connection
+
   private fun stop(server: RunningServer) {
     if (!servers.remove(server)) return
     server.connection.stop()
