@@ -94,9 +94,9 @@ class WorkspaceTest {
     assertFalse(Files.exists(test.dir.resolve("b.txt")))
 
     val output = console {
-      applyEdit("""{"documentChanges": [
+      assertFalse(applyEdit("""{"documentChanges": [
         {"kind": "delete", "uri": "${uri("dir")}"},
-        {"kind": "delete", "uri": "${uri("new/d.txt")}"}]}""")
+        {"kind": "delete", "uri": "${uri("new/d.txt")}"}]}"""))
     }
     assertTrue(output.contains("The directory is not empty"), output)
     assertTrue(Files.exists(test.dir.resolve("new/d.txt")))

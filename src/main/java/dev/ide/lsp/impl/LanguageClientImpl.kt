@@ -182,17 +182,19 @@ open class LanguageClientImpl(
       return ApplyWorkspaceEditResponse(false)
     }
 
+    var failureReason: String? = null
     try {
       writeCommandAction(project, params.label ?: LanguageServerMessageBundle.i18n(decodeString(21018, -3588))) {
         workspaceEdit(this, params)
       }
     } catch (e: WorkspaceEditException) {
       WorkspaceEditApplier.reportFailure(null, e)
+      failureReason = e.message
     }
     withContext(Dispatchers.EDT) {
       PsiDocumentManager.getInstance(project).commitAllDocuments()
     }
-    return ApplyWorkspaceEditResponse(true)
+    return ApplyWorkspaceEditResponse(failureReason == null).also { it.failureReason = failureReason }
   }
 
   override fun telemetryEvent(`object`: Any?) {
