@@ -151,12 +151,12 @@ open class LanguageClientImpl(
   }
 
   override fun unmanage(uri: DocumentUri): Boolean {
-    val remove = managedUris.remove(uri.clientUri)
-    if (!remove) {
+    val removed = managedUris.remove(uri.clientUri)
+    if (!removed) {
       LOG.warn(decodeString(21011, 16695) + uri)
     }
 
-    return remove
+    return removed
   }
 
   override fun requestCancelled(id: Either<String, Int>) {
@@ -211,7 +211,7 @@ open class LanguageClientImpl(
       publisher.receivedPushDiagnostics(configuration, params)
       refreshEditors(
         EditorRefreshReason.TextDocumentPushDiagnostics,
-        configuration.uriFromServer(params.getUri())
+        configuration.uriFromServer(params.uri)
       )
     } finally {
       publisher.afterReceivedPushDiagnostics(configuration, params)
@@ -219,8 +219,8 @@ open class LanguageClientImpl(
   }
 
   override suspend fun showMessage(params: MessageParams) {
-    val type: MessageType = params.getType()
-    val message = params.getMessage()
+    val type: MessageType = params.type
+    val message = params.message
     descriptor.serverSupport.logger.debug(
       decodeString(21010, -15422) + type + decodeString(21000, 24196) + message,
     )
@@ -230,13 +230,11 @@ open class LanguageClientImpl(
         .windowUserInterfaceSupport
         .getMessageType(params)
     if (display == ClientWindowUserInterfaceSupport.MessageDisplayType.Suppressed) return
-    val description = if (::configuration.isInitialized) configuration.serverInfo?.getName() else null
-    val description2 =
-      if (description != null) description
-      else LanguageServerMessageBundle.i18n(decodeString(21022, 15994))
+    val serverName = if (::configuration.isInitialized) configuration.serverInfo?.name else null
+    val title = serverName ?: LanguageServerMessageBundle.i18n(decodeString(21022, 15994))
 
     withContext(Dispatchers.EDT) { // display the message
-      Messages.showMessageDialog(project, message, description2, messageIcon(type))
+      Messages.showMessageDialog(project, message, title, messageIcon(type))
     }
   }
 
@@ -244,21 +242,19 @@ open class LanguageClientImpl(
     if (ApplicationManager.getApplication().isUnitTestMode) {
       return null
     }
-    val description = if (::configuration.isInitialized) configuration.serverInfo?.getName() else null
-    val description2 =
-      if (description != null) description
-      else LanguageServerMessageBundle.i18n(decodeString(21021, 16396))
+    val serverName = if (::configuration.isInitialized) configuration.serverInfo?.name else null
+    val title = serverName ?: LanguageServerMessageBundle.i18n(decodeString(21021, 16396))
 
     return withContext(Dispatchers.EDT) {
       val actions = params.actions.orEmpty()
       if (actions.isEmpty()) {
-        Messages.showMessageDialog(project, params.message, description2, messageIcon(params.type))
+        Messages.showMessageDialog(project, params.message, title, messageIcon(params.type))
         null
       } else {
         val choice = Messages.showDialog(
           project,
           params.message,
-          description2,
+          title,
           actions.map { it.title }.toTypedArray(),
           0,
           messageIcon(params.type)
@@ -284,58 +280,54 @@ open class LanguageClientImpl(
     val finder: WorkspaceFolderProvider = descriptor.workspaceFolders
     val workspaceFolders = finder.findWorkspaceFolders(project)
 
-    val f: MutableList<WorkspaceFolder> = ArrayList<WorkspaceFolder>()
+    val folders: MutableList<WorkspaceFolder> = ArrayList<WorkspaceFolder>()
     for (folder in workspaceFolders) {
-      val uri: WorkspaceFolder? = createWorkspaceFolder(folder, configuration)
-      if (uri != null) f.add(uri)
+      val workspaceFolder: WorkspaceFolder? = createWorkspaceFolder(folder, configuration)
+      if (workspaceFolder != null) folders.add(workspaceFolder)
     }
-    return f
+    return folders
   }
 
   override suspend fun workspaceConfiguration(params: ConfigurationParams): List<Any> {
     val clientConfiguration: ClientConfiguration = descriptor.clientConfiguration
 
-    return params.getItems().map { clientConfiguration.getConfigurationValue(it) }
+    return params.items.map { clientConfiguration.getConfigurationValue(it) }
   }
 
   override suspend fun createProgress(params: WorkDoneProgressCreateParams) {
     requireFeature(ClientFeatures.Window.workDoneProgressCreate)
-    progressTracker.create(params.getToken())
+    progressTracker.create(params.token)
   }
 
   override fun notifyProgress(params: ProgressParams) {
-    if (params.getValue().isLeft) {
+    if (params.value.isLeft) {
       requireFeature(ClientFeatures.Window.workDoneProgressCreate)
-      val token: Either<String, Int> = params.getToken()
+      val token: Either<String, Int> = params.token
         ?: throw IllegalArgumentException(decodeString(21013, -6469))
-      val notification = params.getValue().left
+      val notification = params.value.left
       if (notification is WorkDoneProgressBegin) {
-        val begin = notification
-
         progressTracker.begin(
           token,
-          begin.title,
-          begin.message,
-          begin.cancellable == true,
-          begin.percentage
+          notification.title,
+          notification.message,
+          notification.cancellable == true,
+          notification.percentage
         )
       } else if (notification is WorkDoneProgressReport) {
-        val report = notification
         progressTracker.report(
           token,
-          report.message,
-          report.cancellable == true,
-          report.percentage
+          notification.message,
+          notification.cancellable == true,
+          notification.percentage
         )
       } else if (notification is WorkDoneProgressEnd) {
-        val end = notification
-        progressTracker.end(token, end.message)
+        progressTracker.end(token, notification.message)
       }
-    } else if (params.getValue().isRight) {
-      val token: Either<String, Int> = params.getToken()
+    } else if (params.value.isRight) {
+      val token: Either<String, Int> = params.token
         ?: throw IllegalArgumentException(decodeString(21007, -7824))
 
-      dispatchResponse(token, params.getValue().right)
+      dispatchResponse(token, params.value.right)
     }
   }
 
@@ -422,7 +414,7 @@ open class LanguageClientImpl(
   }
 
   private fun workspaceEdit(client: LanguageClientImpl, params: ApplyWorkspaceEditParams) {
-    WorkspaceEditApplier.applyEdit(client.configuration, params.getEdit())
+    WorkspaceEditApplier.applyEdit(client.configuration, params.edit)
   }
 
   companion object {
