@@ -312,8 +312,8 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         }) {
             val serverStartPosition = readAction { toPosition(languageServerConfiguration, document, offset) }
             val params = LinkedEditingRangeParams()
-            params.setTextDocument(DocumentUris.asIdentifier(languageServerConfiguration.uriFromClient(file)))
-            params.setPosition(serverStartPosition)
+            params.textDocument = DocumentUris.asIdentifier(languageServerConfiguration.uriFromClient(file))
+            params.position = serverStartPosition
             val result = languageServerConfiguration.sendRequestAsync { server ->
                 server.textDocumentService.linkedEditingRange(params)
             }
