@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -25,7 +23,6 @@ import org.eclipse.lsp4j.CompletionItemTagSupportCapabilities;
 import org.eclipse.lsp4j.CompletionListCapabilities;
 import org.eclipse.lsp4j.DeclarationCapabilities;
 import org.eclipse.lsp4j.DefinitionCapabilities;
-import org.eclipse.lsp4j.DiagnosticCapabilities;
 import org.eclipse.lsp4j.DiagnosticWorkspaceCapabilities;
 import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.DidChangeConfigurationCapabilities;
@@ -219,9 +216,9 @@ public final class LspClientCapabilities {
 
         SymbolCapabilities symbolCapabilities = new SymbolCapabilities();
         symbolCapabilities.setDynamicRegistration(true);
-        symbolCapabilities.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.symbolKinds));
+        symbolCapabilities.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.symbolKinds));
         symbolCapabilities.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decodeString(-29562, -11371))));
-        symbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValues.symbolTags));
+        symbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValues.symbolTags));
         workspaceCapabilities.setSymbol(symbolCapabilities);
 
         WorkspaceEditCapabilities workspaceEditCapabilities = new WorkspaceEditCapabilities();
@@ -264,7 +261,7 @@ public final class LspClientCapabilities {
         CompletionItemCapabilities completionItemCapabilities = new CompletionItemCapabilities();
         completionCapabilities.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(decodeString(-29539, -28333), decodeString(-29536, -13806))));
         completionItemCapabilities.setCommitCharactersSupport(false);
-        completionCapabilities.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityValues.completionItemKinds));
+        completionCapabilities.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValues.completionItemKinds));
         completionCapabilities.setContextSupport(true);
         completionItemCapabilities.setDeprecatedSupport(true);
         completionItemCapabilities.setDocumentationFormat(CollectionsKt.listOf(decodeString(-29523, -9485), decodeString(-29564, -2911)));
@@ -303,9 +300,9 @@ public final class LspClientCapabilities {
         DocumentSymbolCapabilities documentSymbolCapabilities = new DocumentSymbolCapabilities();
         documentSymbolCapabilities.setDynamicRegistration(true);
         documentSymbolCapabilities.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbolCapabilities.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.symbolKinds));
+        documentSymbolCapabilities.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.symbolKinds));
         documentSymbolCapabilities.setLabelSupport(true);
-        documentSymbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValues.symbolTags));
+        documentSymbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValues.symbolTags));
         textDocumentCapabilities.setDocumentSymbol(documentSymbolCapabilities);
 
         FoldingRangeCapabilities foldingRangeCapabilities = new FoldingRangeCapabilities();
@@ -384,14 +381,14 @@ public final class LspClientCapabilities {
         diagnosticCapabilities.setRelatedInformation(true);
         diagnosticCapabilities.setCodeDescriptionSupport(true);
         diagnosticCapabilities.setDataSupport(true);
-        diagnosticCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValues.diagnosticTags)));
-        textDocumentCapabilities.setDiagnostic((DiagnosticCapabilities) diagnosticCapabilities);
+        diagnosticCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValues.diagnosticTags)));
+        textDocumentCapabilities.setDiagnostic(diagnosticCapabilities);
 
         PublishDiagnosticsCapabilities publishDiagnosticsCapabilities = new PublishDiagnosticsCapabilities();
         publishDiagnosticsCapabilities.setCodeDescriptionSupport(true);
         publishDiagnosticsCapabilities.setDataSupport(true);
         publishDiagnosticsCapabilities.setRelatedInformation(true);
-        publishDiagnosticsCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValues.diagnosticTags)));
+        publishDiagnosticsCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValues.diagnosticTags)));
         publishDiagnosticsCapabilities.setVersionSupport(true);
         textDocumentCapabilities.setPublishDiagnostics(publishDiagnosticsCapabilities);
 
